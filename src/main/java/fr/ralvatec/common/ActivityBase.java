@@ -68,7 +68,7 @@ public abstract class ActivityBase extends NvGLES2Activity
     }
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    void autoHideSystemUI()
+    protected void autoHideSystemUI()
    	{
       	// Check the Android version to determine if autoHide is possible
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

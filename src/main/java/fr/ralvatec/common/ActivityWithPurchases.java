@@ -313,14 +313,18 @@ public abstract class ActivityWithPurchases extends ActivityBase {
             sPrice = details.getPrice();
         }
 
-        // Keeps digits and turns both ',' and '.' into '.', so "1,99 €" gives 1.99; a price with a
-        // thousands separator such as "1,299.00" gives "1.299.00" and parseFloat throws.
+        // Keeps digits and the last ',' or '.' as '.', dropping the separators before it, so
+        // "1,99 €" gives 1.99 and "1,299.00" gives 1299.
         StringBuilder sb = new StringBuilder();
         for(Character c: sPrice.toCharArray()) {
             if(Character.isDigit(c.charValue())) {
                 sb.append(c);
             }
             else if(c == ',' || c == '.') {
+                int previous = sb.indexOf(".");
+                if(previous >= 0) {
+                    sb.deleteCharAt(previous);
+                }
                 sb.append('.');
             }
         }

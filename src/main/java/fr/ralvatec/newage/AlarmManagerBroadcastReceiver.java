@@ -103,8 +103,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	 // also cancel the matching notification
 		NotificationManager notificationManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// For -1 this cancels notification 1336, while a fired action-less alarm posts under 1337.
-		notificationManager.cancel(id + NOTIF_OFFSET);
+		// A fired action-less alarm (id -1) posts under id 0, so it is cancelled there.
+		notificationManager.cancel((-1 == id ? 0 : id) + NOTIF_OFFSET);
 	}
 
 	public static void setSingleAlarm(final Context context, int scenarioId, final String message, final long alarmTime) {
