@@ -19,9 +19,4 @@ public class Purchase {
 	public String getDeveloperPayload() {
 		return mDeveloperPayload;
 	}
-
-	@Override
-	public String toString() {
-		return "Purchase: " + mSku;
-	}
 }

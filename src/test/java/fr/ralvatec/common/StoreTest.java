@@ -158,7 +158,8 @@ public class StoreTest {
 
 		assertEquals(0, main.requestStoreItemPurchase("premium_pack", false));
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertEquals("No purchases in side-loaded app!", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+				.getSavedIntent().getStringExtra("NotificationMessage"));
 		assertEquals("", gameGot());
 	}
 
