@@ -21,7 +21,7 @@ public class Phone {
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
 	}
 
-	/** Shows the splash that MainActivity started. */
+	/** Shows the splash that MainActivity started, which is then on top. */
 	public static SplashActivity splash(MainActivity main) {
 		return Robolectric.buildActivity(SplashActivity.class, shadowOf(main).peekNextStartedActivity()).setup().get();
 	}
