@@ -92,7 +92,7 @@ public class IabHelper {
 	}
 
 	/**
-	 * The in-process service answers at once, so the activity and request code that would carry
+	 * The in-process service has no screen of its own, so the activity and request code that would carry
 	 * the store's screen and its result are not used.
 	 */
 	public void launchPurchaseFlow(Activity activity, final String sku, int requestCode,
