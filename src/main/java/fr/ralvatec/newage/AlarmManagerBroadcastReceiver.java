@@ -113,7 +113,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		if (-1 != scenarioId) {
 			intent.setAction(Integer.toString(scenarioId));
 		}
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    // alarmTime is a delay in milliseconds from now, not an absolute time; RTC_WAKEUP wakes
 	    // the device.

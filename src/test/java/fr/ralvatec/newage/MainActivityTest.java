@@ -85,6 +85,7 @@ public class MainActivityTest {
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		long now = System.currentTimeMillis();
+		main.showSimpleNotification(5, "Your potion is brewing", 30);
 		main.showSimpleNotification(5, "Your potion is ready", 60);
 		assertNull(ShadowToast.getLatestToast());
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
