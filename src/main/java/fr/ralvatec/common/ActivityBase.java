@@ -174,9 +174,9 @@ public abstract class ActivityBase extends NvGLES2Activity
 
 		if (oList != null)
 		{
-			for (EventListener oEvent : oList)
+			for (EventListener oListener : oList)
 			{
-				oEvent.onEvent (eEvent);
+				oListener.onEvent (eEvent);
 			}
 		}
 	}
