@@ -102,13 +102,8 @@ public abstract class ActivityBase extends NvGLES2Activity
  			// Create an internal reference to the root view
             final View rootView = getWindow().getDecorView();
 
-            // uiOptions is always 0 here, so both calls below always run.
-            int uiOptions = 0;
-      		if (uiOptions == 0)
-       		{
-          		rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-          		rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-       		}
+            rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 	}
 
