@@ -30,7 +30,7 @@ public class SplashActivity extends Activity {
     	    		// Checked again because finishPlease may null the instance before the posted
     	    		// runnable runs.
     	    		if (null != mInstance) {
-    	    	        TextView textField = (TextView) mInstance.findViewById(R.id.text1);
+    	    	        TextView textField = mInstance.findViewById(R.id.text1);
     	    	        textField.setText(text);
     	    		}
     	        }
@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 		String title = MainActivity.AE_getTitle();
 		this.setTitle(title);
-		TextView textField = (TextView) this.findViewById(R.id.text1);
+		TextView textField = this.findViewById(R.id.text1);
 		textField.setText("");
 		super.onCreate(savedInstanceState);	
 		// Tells the caller through the result that startup should resume.
