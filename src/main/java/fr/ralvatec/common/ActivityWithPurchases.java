@@ -235,8 +235,8 @@ public abstract class ActivityWithPurchases extends ActivityBase {
             }
 
             if (mWhichInAppStore.equals("Amazon")) {
-                AmazonObserver<ActivityWithPurchases> bco = new AmazonObserver<ActivityWithPurchases>(this);
-                PurchasingManager.registerObserver(bco);
+                AmazonObserver<ActivityWithPurchases> amazonObserver = new AmazonObserver<ActivityWithPurchases>(this);
+                PurchasingManager.registerObserver(amazonObserver);
             }
             else {
                 // Initialize Google In-App object
