@@ -203,12 +203,12 @@ public abstract class ActivityWithPurchases extends ActivityBase {
 
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
-                    Log.d("DS12", "Problem setting up In-app Billing: " + result);
+                    Log.d(TAG, "Problem setting up In-app Billing: " + result);
                     // Dropping the helper on failed setup lets a later call retry.
                     mIabHelper = null;
                 }
                 else {
-                    Log.d("DS12", "Setup successful. Querying inventory.");
+                    Log.d(TAG, "Setup successful. Querying inventory.");
                     mIabHelper.queryInventoryAsync(true, mPurchasableItemIds, mGotInventoryListener);
                 }
             }
@@ -362,14 +362,14 @@ public abstract class ActivityWithPurchases extends ActivityBase {
             }
 
             if(doesInventoryHaveItem(itemId)) {
-                Log.d("DS12","Attempting to purchase already owned item!");
+                Log.d(TAG, "Attempting to purchase already owned item!");
                 return 2;
             }
 
             mItemId = itemId;
             mRequestId = PurchasingManager.initiatePurchaseRequest(itemId);
             ret = 1;
-            Log.d("DS12", "called initiatePurchaseRequest()");
+            Log.d(TAG, "called initiatePurchaseRequest()");
 
 
         }
@@ -381,7 +381,7 @@ public abstract class ActivityWithPurchases extends ActivityBase {
 
             if(doesInventoryHaveItem(itemId)) {
                 if(isConsumable){
-                    Log.d("DS12", "Consuming forgotten consumable.");
+                    Log.d(TAG, "Consuming forgotten consumable.");
                     Purchase p = mInventory.getPurchase(itemId);
                     mIabHelper.consumeAsync(p, mConsumeFinishedListener);
                 }

@@ -28,7 +28,7 @@ public class Utilities {
 		public static void logMethod(Object who, int counter) {
 			Class<?> c = (who instanceof Class) ? (Class<?>) who : who.getClass();
 			String method = new Throwable().getStackTrace()[1].getMethodName();
-			Log.d("DS12", c.getSimpleName() + "." + method + " #" + counter);
+			Log.d(ActivityBase.TAG, c.getSimpleName() + "." + method + " #" + counter);
 		}
 	}
 }
