@@ -316,8 +316,8 @@ public abstract class ActivityWithPurchases extends ActivityBase {
         // Keeps digits and the last ',' or '.' as '.', dropping the separators before it, so
         // "1,99 €" gives 1.99 and "1,299.00" gives 1299.
         StringBuilder sb = new StringBuilder();
-        for(Character c: sPrice.toCharArray()) {
-            if(Character.isDigit(c.charValue())) {
+        for(char c: sPrice.toCharArray()) {
+            if(Character.isDigit(c)) {
                 sb.append(c);
             }
             else if(c == ',' || c == '.') {
